@@ -109,7 +109,6 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 
 		context = getApplicationContext();
 		View title = getWindow().findViewById(android.R.id.title);
-		View parent = (View) title.getParent();
 		URL_BASE = getString(R.string.url_base);
 		URL_RSS = getString(R.string.url_rss);
 		salas = new ArrayList<Sala>();
@@ -523,9 +522,11 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 									// keeping the "</div>". After that it cuts from the first
 									// "<div class" up to the next "</div>". If a marker is absent,
 									// indexOf gives -1 and substring throws, which ends the whole
-									// parse in the outer catch with error set.
+									// parse in the outer catch with error set. The feed's own HTML
+									// is kept in contenido, so the cache holds the same markers.
 									if (tag.equalsIgnoreCase("content:encoded")) {
 										String textoHtml = parser.nextText();
+										sala.setContenido(textoHtml);
 
 										textoHtml = textoHtml.replaceFirst("Sinopsis", "");
 										textoHtml = textoHtml.replaceFirst("Tandas", "");
@@ -703,9 +704,8 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 
 			while (in.hasNext()) {
 				Sala n = in.next();
-				// Items whose tipo is not exactly this text, ignoring case, go to the cartelera
-				// list.
-				if (!n.getTipo().equalsIgnoreCase("Próximamente")) {
+				// Items whose tipo is not "Proximamente", ignoring case, go to the cartelera list.
+				if (!n.getTipo().equalsIgnoreCase("Proximamente")) {
 					ListaSalas.this.salasAdapter.add(n);
 
 				} else {
@@ -717,12 +717,13 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 				sb.append("<lastBuildDate>" + fechaupdate + "</lastBuildDate>\n");
 				sb.append("<item>\n");
 				// Title and link are escaped because they are written as element text. The CDATA
-				// sections below are written without escaping.
+				// sections below are written without escaping; content:encoded holds the feed's
+				// own HTML with nothing around it, so it reads back as it came.
 				sb.append("<title>" + escaparXml(n.getTitulo()) + "</title>\n");
 				sb.append("<pubdate>" + n.getFecha() + "</pubdate>\n");
 				sb.append("<link>" + escaparXml(n.getLink()) + "</link>\n");
 				sb.append("<category>\n" + "<![CDATA[\n" + n.getTipo() + "\n]]>\n" + "</category>\n");
-				sb.append("<content:encoded>\n" + "<![CDATA[\n" + n.getDescripcion() + "]]>\n</content:encoded>\n");
+				sb.append("<content:encoded><![CDATA[" + n.getContenido() + "]]></content:encoded>\n");
 				sb.append("<description>\n" + "<![CDATA[\n" + n.getDescripcioncorta() + "]]>\n</description>\n");
 
 				sb.append("</item>\n");

@@ -1,0 +1,17 @@
+// Stand-in for the ad SDK's banner view, which this build can't have: a plain View that a layout
+// can hold. It shows nothing and loads no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
