@@ -8,14 +8,32 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import sitio.SitioWeb;
 
 /**
  * Opens ListaSalas as the launcher does and waits for its downloads to end: used by the tests and
  * by Arranque.
  */
 class Abrir {
+
+	/** Serves the stand-in site for the length of each test. */
+	static class Sitio extends ExternalResource {
+		SitioWeb web;
+
+		@Override
+		protected void before() throws Exception {
+			web = new SitioWeb(SitioWeb.CARPETA);
+		}
+
+		@Override
+		protected void after() {
+			web.detener();
+		}
+	}
 
 	static ListaSalas listaSalas() throws InterruptedException {
 		Context app = RuntimeEnvironment.getApplication();

@@ -30,8 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,22 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-import sitio.SitioWeb;
-
 @RunWith(RobolectricTestRunner.class)
 public class ListaSalasTest {
 	private static final File IMAGENES = new File("/data/data/nic.unanleon.deptocompu.cam.plazasiglonuevo/app_Imagenes");
-	private SitioWeb sitio;
-
-	@Before
-	public void iniciarSitio() throws Exception {
-		sitio = new SitioWeb(SitioWeb.CARPETA);
-	}
-
-	@After
-	public void detenerSitio() {
-		sitio.detener();
-	}
+	@Rule
+	public final Abrir.Sitio sitio = new Abrir.Sitio();
 
 	@Test
 	public void abreConSusTresPestanasYListas() throws Exception {
@@ -108,7 +96,7 @@ public class ListaSalasTest {
 
 	@Test
 	public void sinRespuestaDelSitioMuestraElErrorDeRed() throws Exception {
-		sitio.detener();
+		sitio.web.detener();
 		ListaSalas a = Abrir.listaSalas();
 		assertEquals(a.getString(R.string.errordered), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, a.salas.size() + a.proximamentes.size());

@@ -14,8 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
 
-import sitio.SitioWeb;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServicioTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAlarmManager alarmas = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	private final NotificationManager avisos = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	private SitioWeb sitio;
-
-	@Before
-	public void iniciarSitio() throws Exception {
-		sitio = new SitioWeb(SitioWeb.CARPETA);
-	}
-
-	@After
-	public void detenerSitio() {
-		sitio.detener();
-	}
+	@Rule
+	public final Abrir.Sitio sitio = new Abrir.Sitio();
 
 	@Test
 	public void autoStartPoneLaAlarmaConRedYLaQuitaSinElla() {
@@ -77,7 +65,7 @@ public class ServicioTest {
 		guardarFecha("Wed, 16 Dec 2026 10:00:00 +0000");
 		assertTrue(arrancar(intent).isStoppedBySelf());
 		guardarFecha("");
-		sitio.detener();
+		sitio.web.detener();
 		assertTrue(arrancar(intent).isStoppedBySelf());
 		Abrir.sinRed();
 		assertTrue(arrancar(intent).isStoppedBySelf());
