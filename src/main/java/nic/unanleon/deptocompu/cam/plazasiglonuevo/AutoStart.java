@@ -37,7 +37,7 @@ public class AutoStart extends BroadcastReceiver {
 	    long firstTime = SystemClock.elapsedRealtime();
 	    // 1000*60*60 = 3,600,000 ms, one hour between runs.
 	    long intervalo =1000*60*60;
-	    am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, intervalo, mAlarmSender);
+	    am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, intervalo, mAlarmSender);
 		}
 	}
 	/**

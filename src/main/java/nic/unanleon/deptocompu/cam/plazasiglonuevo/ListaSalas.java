@@ -39,7 +39,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,7 +159,7 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// Repeats every 3600000 ms, which is one hour. Servicio.ACTIVIDAD is set above before the
 		// first run.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), 3600000, mAlarmSender);			
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 3600000, mAlarmSender);			
 	}
 
 	public void finServicio() {
@@ -316,7 +315,7 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 	// //////////////////////PRECIO DE CARTELERA /////////////////////////////
 
 	private class PrecioDescarga extends AsyncTask<URL, String, String> {
-		Boolean error;
+		Boolean error = false;
 		OutputStreamWriter fout;
 		String str;
 
@@ -340,8 +339,6 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 					}
 				}
 				in.close();
-				TextView tx = (TextView) findViewById(R.id.precio);
-				tx.setText(str);
 			} catch (Exception e) {
 
 				Log.e("NetRed", e.getMessage().toString(), e);
@@ -369,6 +366,12 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 		protected void onPostExecute(String result) {
 
 			super.onPostExecute(result);
+			// After a failed download the shown and saved prices stay as they were.
+			if (error) {
+				return;
+			}
+			TextView tx = (TextView) findViewById(R.id.precio);
+			tx.setText(str);
 
 			crearFichero("precio.txt");
 			try {
@@ -407,7 +410,7 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 		ArrayList<Sala> salasDescargadas;
 		OutputStreamWriter fout;
 		int im = 0, pr = 0;
-		StringBuilder sb;
+		StringBuilder sb = new StringBuilder();
 		String imageSource = null;
 
 		@SuppressLint("NewApi")
@@ -420,14 +423,15 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 				salasDescargadas = new ArrayList<Sala>();
 				XmlPullParserFactory parserCreator = XmlPullParserFactory.newInstance();
 				XmlPullParser parser = parserCreator.newPullParser();
+				InputStream entrada;
 
 				// Offline, the feed comes from prueba.xml and the prices from precio.txt, both
 				// written by earlier online runs. If either file is missing, openFileInput throws
 				// and the catch below sets error. estado=false makes the items load images from
 				// local files instead of URLs.
 				if (!isOnline()) {
-					FileInputStream fil = openFileInput("prueba.xml");
-					parser.setInput(fil, null);
+					entrada = openFileInput("prueba.xml");
+					parser.setInput(entrada, null);
 					estado = false;
 
 					InputStream inputStream = openFileInput("precio.txt");
@@ -442,8 +446,14 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 							str += "\n" + linea;
 						}
 					}
-					TextView tx = (TextView) findViewById(R.id.precio);
-					tx.setText(str);
+					// Views are touched only on the UI thread.
+					final String precios = str;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							TextView tx = (TextView) findViewById(R.id.precio);
+							tx.setText(precios);
+						}
+					});
 					in.close();
 					inputStream.close();
 				}
@@ -452,7 +462,8 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 					// Online, prices are fetched by their own task while the feed is parsed
 					// straight from the network stream.
 					LanzarDescargadePrecio();
-					parser.setInput(url.openStream(), null);
+					entrada = url.openStream();
+					parser.setInput(entrada, null);
 
 					estado = true;
 				}
@@ -611,6 +622,7 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 					}
 					parserEvent = parser.next();
 				}
+				entrada.close();
 
 			} catch (ConcurrentModificationException e) {
 				Log.e("NetCarga", e.getMessage().toString(), e);
@@ -694,9 +706,10 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 			ListaSalas.this.salasAdapter.notifyDataSetChanged();
 			ListaSalas.this.ProximaAdapter.notifyDataSetChanged();
 			progressDialog.dismiss();
-			crearFichero("prueba.xml");
-			// crearFichero also creates a new StringBuilder; sb is null until it runs, so this
-			// order is required.
+			// After an error the saved cache stays as it was: only an error-free load rewrites it.
+			if (!error) {
+				crearFichero("prueba.xml");
+			}
 			sb.append("<rss>\n");
 			sb.append("<channel>\n");
 
@@ -731,8 +744,10 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 			sb.append("</channel>\n");
 			sb.append("</rss>\n");
 			try {
-				fout.write(sb.toString());
-				fout.close();
+				if (!error) {
+					fout.write(sb.toString());
+					fout.close();
+				}
 			} catch (IOException e) {
 
 				e.printStackTrace();
@@ -793,7 +808,8 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 	void lanzaDescargaDeImagenes(ArrayList<Sala> des) {
 
 		tdi = new TareaDescargaImagen();
-		tdi.execute(des);
+		// The task walks its own copy: a refresh clears and refills des on the UI thread meanwhile.
+		tdi.execute(new ArrayList<Sala>(des));
 	}
 
 	private class TareaDescargaImagen extends AsyncTask<List<Sala>, String, Drawable> {

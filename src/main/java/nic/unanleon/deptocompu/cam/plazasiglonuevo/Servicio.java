@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -40,7 +41,12 @@ public class Servicio extends Service {
 	public void onCreate(){
 		
         super.onCreate();  // if you override onCreate(), make sure to call super().
-		iniciarServicio();
+		// The feed is read on a thread of its own: Android refuses network calls on the main one.
+		new Thread(new Runnable() {
+			public void run() {
+				iniciarServicio();
+			}
+		}).start();
 	}
 	
 	
@@ -176,14 +182,14 @@ private void Comparacion(URL fuente) {
 	
 	URL url = fuente;
 
-	try {
+	try (InputStream entrada = url.openStream()) {
 
 		XmlPullParserFactory parserCreator = XmlPullParserFactory
 				.newInstance();
 		XmlPullParser parser = parserCreator.newPullParser();
 			
 		// A null encoding lets the parser take it from the XML itself.
-		parser.setInput(url.openStream(), null);
+		parser.setInput(entrada, null);
 		
 		int parserEvent = parser.getEventType();
 		

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
+
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sitio.SitioWeb;
 
@@ -35,27 +37,31 @@ class Abrir {
 		}
 	}
 
+	/** The app's background tasks, in the order that they were started. */
+	private static final LinkedBlockingQueue<Runnable> TAREAS = new LinkedBlockingQueue<Runnable>();
+
 	static ListaSalas listaSalas() throws InterruptedException {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ShadowPausedAsyncTask.overrideExecutor(TAREAS::add);
 		ListaSalas actividad = Robolectric.buildActivity(ListaSalas.class, lanzador).setup().get();
-		esperar(actividad);
+		esperar();
 		return actividad;
 	}
 
-	/** Runs the main looper until the listing, prices and image tasks have finished. */
-	static void esperar(ListaSalas actividad) throws InterruptedException {
-		long limite = System.currentTimeMillis() + 30000;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		} while (!(terminada(actividad.tarea) && terminada(actividad.Preciodescar) && terminada(actividad.tdi))
-				&& System.currentTimeMillis() < limite);
+	/**
+	 * Runs the listing, prices and image tasks one at a time on a thread of their own, as
+	 * AsyncTask does, and lets the main looper catch up and lay out the screen before each: as on a
+	 * device, a view that a task touches from its thread then throws.
+	 */
+	static void esperar() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean terminada(AsyncTask<?, ?, ?> tarea) {
-		return tarea == null || tarea.getStatus() == AsyncTask.Status.FINISHED;
+		for (Runnable tarea; (tarea = TAREAS.poll()) != null;) {
+			Thread hilo = new Thread(tarea);
+			hilo.start();
+			hilo.join();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static void sinRed() {

@@ -84,6 +84,8 @@ public class ListaSalasTest {
 		// precios.txt's first line is dropped.
 		assertEquals("\nLunes a jueves: C$ 80\nViernes a domingo: C$ 100\nMiércoles de 2x1", precio(a));
 		assertEquals(precio(a), new String(Files.readAllBytes(a.getFileStreamPath("precio.txt").toPath()), StandardCharsets.UTF_8));
+		// Set from the task's thread, the prices throw and leave the screen waiting for a layout.
+		assertFalse(a.findViewById(R.id.precio).isLayoutRequested());
 		assertTrue(a.getFileStreamPath("prueba.xml").length() > 0);
 
 		assertEquals("Wed, 16 Dec 2026 10:00:00 +0000",
@@ -105,6 +107,10 @@ public class ListaSalasTest {
 	@Test
 	public void sinRedLeeLaUltimaCarteleraDeSuCache() throws Exception {
 		ListaSalas enLinea = Abrir.listaSalas();
+		// A failed download keeps the saved listing and prices.
+		sitio.web.detener();
+		Abrir.listaSalas();
+		ShadowToast.reset();
 		Abrir.sinRed();
 		ListaSalas sinRed = Abrir.listaSalas();
 
@@ -164,7 +170,7 @@ public class ListaSalasTest {
 		Object primera = a.tarea;
 		shadowOf(a).clickMenuItem(R.id.item02);
 		assertNotSame(primera, a.tarea);
-		Abrir.esperar(a);
+		Abrir.esperar();
 		assertEquals(Arrays.asList("El gran viaje", "Noche de lluvia"), titulos(a.salas));
 
 		Abrir.sinRed();

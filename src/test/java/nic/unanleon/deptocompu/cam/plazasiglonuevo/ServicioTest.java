@@ -82,7 +82,12 @@ public class ServicioTest {
 		return shadowOf(alarmas.getNextScheduledAlarm().operation).getSavedIntent();
 	}
 
-	private ShadowService arrancar(Intent intent) {
-		return shadowOf(Robolectric.buildService(Servicio.class, intent).create().get());
+	/** Starts Servicio and waits for its check, which runs on a thread of its own and ends with stopSelf. */
+	private ShadowService arrancar(Intent intent) throws InterruptedException {
+		ShadowService servicio = shadowOf(Robolectric.buildService(Servicio.class, intent).create().get());
+		for (int i = 0; i < 500 && !servicio.isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+		}
+		return servicio;
 	}
 }
