@@ -157,9 +157,8 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 		Servicio.ACTIVIDAD = this;
 		PendingIntent mAlarmSender = PendingIntent.getService(this, 0, new Intent(this, Servicio.class), 0);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		// Repeats every 3600000 ms, which is one hour. Servicio.ACTIVIDAD is set above before the
-		// first run.
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 3600000, mAlarmSender);			
+		// Repeats every hour. Servicio.ACTIVIDAD is set above before the first run.
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR, mAlarmSender);			
 	}
 
 	public void finServicio() {
@@ -169,7 +168,7 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 
 	/* Guardar configuraciones */
 	public void guardarConfiguracion(String dato) {
-		prefs = getSharedPreferences("AjpdSoftMonitorWifi", 0);
+		prefs = getSharedPreferences("AjpdSoftMonitorWifi", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Escribimos el dato con el identificador "GuardarSDCard"
 		editor.putString("GuardarSDCard", dato);
@@ -177,7 +176,7 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 	}
 
 	public String cargarConfiguracion() {
-		prefs = getSharedPreferences("AjpdSoftMonitorWifi", 0);
+		prefs = getSharedPreferences("AjpdSoftMonitorWifi", Context.MODE_PRIVATE);
 		// Returns "" when no date has been saved yet.
 		String edito = prefs.getString("GuardarSDCard", "");
 		return edito;
