@@ -178,8 +178,7 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 	public String cargarConfiguracion() {
 		prefs = getSharedPreferences("AjpdSoftMonitorWifi", Context.MODE_PRIVATE);
 		// Returns "" when no date has been saved yet.
-		String edito = prefs.getString("GuardarSDCard", "");
-		return edito;
+		return prefs.getString("GuardarSDCard", "");
 	}
 
 	@Override
@@ -555,13 +554,13 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 											textoHtml = textoHtml.replaceFirst(":", "");
 										}
 
-										Spanned texto = (Html.fromHtml(textoHtml, new ImageGetter(), null));
+										Spanned texto = Html.fromHtml(textoHtml, new ImageGetter(), null);
 										sala.setDescripcion(texto);
 										// The short description is the first 20 characters of the
 										// cleaned HTML plus "...". Text shorter than 20 characters
 										// makes substring throw here.
-										textoHtml = (String) textoHtml.substring(0, 20) + "...";
-										Spanned texto2 = (Html.fromHtml(textoHtml, new ImageGetter(), null));
+										textoHtml = textoHtml.substring(0, 20) + "...";
+										Spanned texto2 = Html.fromHtml(textoHtml, new ImageGetter(), null);
 										sala.setDescripcioncorta(texto2);
 										// pr and im count items of each kind in feed order, so the
 										// nth "Proximamente" item gets p<n>.jpg and every other

@@ -180,9 +180,7 @@ private void Comparacion(URL fuente) {
 	// When offline, stop without touching the network.
 	if(isOnline()==false) {stopSelf();}else{
 	
-	URL url = fuente;
-
-	try (InputStream entrada = url.openStream()) {
+	try (InputStream entrada = fuente.openStream()) {
 
 		XmlPullParserFactory parserCreator = XmlPullParserFactory
 				.newInstance();
