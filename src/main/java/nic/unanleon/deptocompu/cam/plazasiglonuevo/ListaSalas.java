@@ -259,11 +259,11 @@ public class ListaSalas extends ActionBarActivity implements PopupMenu.OnMenuIte
 			ab2.setIcon(getResources().getDrawable(R.drawable.alertdialog));
 			ab2.setMessage(R.string.contactos);
 			ab2.setPositiveButton(R.string.aceptar, null);
-			AlertDialog welcomeAlert = ab2.create();
-			welcomeAlert.show();
-			((TextView) welcomeAlert.findViewById(android.R.id.message))
+			AlertDialog contactoAlert = ab2.create();
+			contactoAlert.show();
+			((TextView) contactoAlert.findViewById(android.R.id.message))
 					.setMovementMethod(new ScrollingMovementMethod());
-			((TextView) welcomeAlert.findViewById(android.R.id.message))
+			((TextView) contactoAlert.findViewById(android.R.id.message))
 					.setMovementMethod(LinkMovementMethod.getInstance());
 			break;
 
