@@ -106,15 +106,13 @@ public class Sala {
 		File carpeta = new File("/data/data/" + contexto.getPackageName() + "/app_Imagenes");
 		carpeta.mkdirs();
 		File archivo = new File(carpeta, link.substring(link.lastIndexOf('/') + 1));
-		InputStream in = new URL(link).openStream();
-		OutputStream out = new FileOutputStream(archivo);
-		byte[] buffer = new byte[8192];
-		int leidos;
-		while ((leidos = in.read(buffer)) != -1) {
-			out.write(buffer, 0, leidos);
+		try (InputStream in = new URL(link).openStream(); OutputStream out = new FileOutputStream(archivo)) {
+			byte[] buffer = new byte[8192];
+			int leidos;
+			while ((leidos = in.read(buffer)) != -1) {
+				out.write(buffer, 0, leidos);
+			}
 		}
-		out.close();
-		in.close();
 		imagen = Drawable.createFromPath(archivo.getPath());
 		if (imagen == null) {
 			throw new IOException("Imagen ilegible: " + link);
